@@ -89,6 +89,7 @@ public final class JamFirebase
                     || availability == ConnectionResult.SERVICE_DISABLED)
             {
                 Log.w(TAG, "GoogleApi is not available (" + availability + "), can't initialize messaging");
+                flushWithJni();
                 return;
             }
 

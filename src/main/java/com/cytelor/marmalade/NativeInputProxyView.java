@@ -3,6 +3,7 @@ package com.cytelor.marmalade;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -759,6 +760,156 @@ final class NativeInputProxyView extends View
 		return 4;
 	}
 
+	/**
+	 * Connection for raw input: keeps no text. Key events go to the view, and committed text is
+	 * turned into key events for it, as the platform does for an input type of 0.
+	 */
+	final class RawIC extends AbstractIC
+	{
+		@Override
+		public boolean sendKeyEvent(KeyEvent event)
+		{
+			imm.dispatchKeyEventFromInputMethod(NativeInputProxyView.this, event);
+			return super.sendKeyEvent(event);
+		}
+
+		@Override
+		public boolean commitText(CharSequence text, int newCursorPosition)
+		{
+			final KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toString().toCharArray());
+			if(events == null)
+			{
+				// Characters with no key are sent as one event carrying the text.
+				return sendKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text.toString(), KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+			}
+			for(KeyEvent event : events)
+			{
+				sendKeyEvent(event);
+			}
+			return true;
+		}
+
+		@Override
+		public CharSequence getTextBeforeCursor(int n, int flags)
+		{
+			return "";
+		}
+
+		@Override
+		public CharSequence getTextAfterCursor(int n, int flags)
+		{
+			return "";
+		}
+
+		@Override
+		public CharSequence getSelectedText(int flags)
+		{
+			return "";
+		}
+
+		@Override
+		public int getCursorCapsMode(int reqModes)
+		{
+			return 0;
+		}
+
+		@Override
+		public ExtractedText getExtractedText(ExtractedTextRequest request, int flags)
+		{
+			return null;
+		}
+
+		@Override
+		public boolean deleteSurroundingText(int beforeLength, int afterLength)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean setComposingText(CharSequence text, int newCursorPosition)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean setComposingRegion(int start, int end)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean finishComposingText()
+		{
+			return false;
+		}
+
+		@Override
+		public boolean commitCompletion(CompletionInfo text)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean commitCorrection(CorrectionInfo correctionInfo)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean setSelection(int start, int end)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean performEditorAction(int editorAction)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean performContextMenuAction(int id)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean beginBatchEdit()
+		{
+			return false;
+		}
+
+		@Override
+		public boolean endBatchEdit()
+		{
+			return false;
+		}
+
+		@Override
+		public boolean reportFullscreenMode(boolean enabled)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean requestCursorUpdates(int cursorUpdateMode)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts)
+		{
+			return false;
+		}
+	}
+
 	private final class IC extends AbstractIC
 	{
 		@Override
@@ -1030,13 +1181,13 @@ final class NativeInputProxyView extends View
 			if(oldText == null) oldText = "";
 			CharSequence text = info.getNewText();
 			if(text == null) text = "";
-			final int offset = clamp(info.getOffset(), 0, this.text.length());
+			final int offset = clamp(info.getOffset(), 0, NativeInputProxyView.this.text.length());
 			final int oldEnd = offset + oldText.length();
 
 			// If the old text no longer matches at the offset, nothing changes and true is still
 			// returned.
-			if(oldEnd > this.text.length() ||
-				!TextUtils.regionMatches(this.text, offset, oldText, 0, oldText.length()))
+			if(oldEnd > NativeInputProxyView.this.text.length() ||
+				!TextUtils.regionMatches(NativeInputProxyView.this.text, offset, oldText, 0, oldText.length()))
 			{
 				return true;
 			}
@@ -1044,14 +1195,14 @@ final class NativeInputProxyView extends View
 			final int oldSelectionStart = selectionStart;
 			final int oldSelectionEnd = selectionEnd;
 
-			if(maxLength > 0 && (this.text.length() - oldText.length() + text.length()) > maxLength)
+			if(maxLength > 0 && (NativeInputProxyView.this.text.length() - oldText.length() + text.length()) > maxLength)
 			{
 				return true;
 			}
 
 			final int newEnd = offset + text.length();
 
-			this.text.replace(offset, oldEnd, text.toString());
+			NativeInputProxyView.this.text.replace(offset, oldEnd, text.toString());
 
 			int newSelectionStart;
 			int newSelectionEnd;

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service: Android delivers push messages and new tokens to
+ * the app's subclass through these two methods.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service
+{
+    public void onMessageReceived(RemoteMessage message)
+    {
+    }
+
+    public void onNewToken(String token)
+    {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+}
