@@ -202,7 +202,7 @@ static void add_long_field(Line *l, JNIEnv *env, jobject obj, jclass cls, const 
 
 /* ---- Play Games objects ------------------------------------------------------------------ */
 
-/* One achievement: "<id> status=<status> steps=<currentSteps>/<totalSteps>". */
+/* One achievement: "<id> name=<name> type=<type> status=<status> steps=<currentSteps>/<totalSteps>". */
 static void add_achievement(Line *l, JNIEnv *env, jobject ach)
 {
     jclass cls;
@@ -213,6 +213,10 @@ static void add_achievement(Line *l, JNIEnv *env, jobject ach)
     }
     cls = (*env)->GetObjectClass(env, ach);
     add_string_field(l, env, ach, cls, "id");
+    line_add(l, " name=");
+    add_string_field(l, env, ach, cls, "name");
+    line_add(l, " type=");
+    add_int_field(l, env, ach, cls, "type");
     line_add(l, " status=");
     add_int_field(l, env, ach, cls, "status");
     line_add(l, " steps=");
@@ -222,7 +226,7 @@ static void add_achievement(Line *l, JNIEnv *env, jobject ach)
     (*env)->DeleteLocalRef(env, cls);
 }
 
-/* Score inside a leaderboard: "<rank>:<playerID>=<score>". */
+/* Score inside a leaderboard: "<rank>:<playerID>=<score> (<displayScore> by <name> at <timestamp>s)". */
 static void add_score_short(Line *l, JNIEnv *env, jobject score)
 {
     jclass cls;
@@ -237,6 +241,13 @@ static void add_score_short(Line *l, JNIEnv *env, jobject score)
     add_string_field(l, env, score, cls, "playerID");
     line_add(l, "=");
     add_long_field(l, env, score, cls, "score");
+    line_add(l, " (");
+    add_string_field(l, env, score, cls, "displayScore");
+    line_add(l, " by ");
+    add_string_field(l, env, score, cls, "name");
+    line_add(l, " at ");
+    add_int_field(l, env, score, cls, "timestamp");
+    line_add(l, "s)");
     (*env)->DeleteLocalRef(env, cls);
 }
 

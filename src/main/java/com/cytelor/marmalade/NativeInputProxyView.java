@@ -588,6 +588,7 @@ final class NativeInputProxyView extends View
 			// apply.
 			outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_FLAG_FORCE_ASCII;
 			outAttrs.inputType = 0;
+			inputConnection = null;
 			return rawInputConnection = new RawIC();
 		}
 
