@@ -9,7 +9,6 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
-#include <string.h>
 
 #define LOG_TAG "main"
 #define LINE_CAP 4096
@@ -19,38 +18,25 @@
 typedef struct {
     char buf[LINE_CAP];
     size_t len;
-    int truncated;
 } Line;
 
 static void line_init(Line *l)
 {
     l->buf[0] = '\0';
     l->len = 0;
-    l->truncated = 0;
 }
 
+/* Appends printf-style text; a line longer than the buffer is cut. */
 static void line_add(Line *l, const char *fmt, ...)
 {
     va_list ap;
-    size_t room;
     int n;
 
-    if (l->truncated) {
-        return;
-    }
-    room = LINE_CAP - l->len;
     va_start(ap, fmt);
-    n = vsnprintf(l->buf + l->len, room, fmt, ap);
+    n = vsnprintf(l->buf + l->len, LINE_CAP - l->len, fmt, ap);
     va_end(ap);
-    if (n < 0) {
-        l->buf[l->len] = '\0';
-        return;
-    }
-    if ((size_t)n >= room) {
-        l->len = LINE_CAP - 1;
-        l->truncated = 1;
-    } else {
-        l->len += (size_t)n;
+    if (n > 0) {
+        l->len += (size_t)n < LINE_CAP - l->len ? (size_t)n : LINE_CAP - 1 - l->len;
     }
 }
 
@@ -73,34 +59,6 @@ static void line_add_jstring(Line *l, JNIEnv *env, jstring s)
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
-/* A line cut at the cap may end inside a multi-byte sequence: drop that partial sequence, then
- * end the line with "...". */
-static void line_fix_truncation(Line *l)
-{
-    size_t p, need;
-    unsigned char lead;
-
-    if (!l->truncated) {
-        return;
-    }
-    l->len = LINE_CAP - 4; /* room for the "..." marker */
-    p = l->len;
-    while (p > 0 && (((unsigned char)l->buf[p - 1]) & 0xC0) == 0x80) {
-        p--;
-    }
-    if (p > 0) {
-        lead = (unsigned char)l->buf[p - 1];
-        if (lead & 0x80) {
-            need = (lead & 0xE0) == 0xC0 ? 2 : ((lead & 0xF0) == 0xE0 ? 3 : 1);
-            if ((p - 1) + need > l->len) {
-                l->len = p - 1;
-            }
-        }
-    }
-    memcpy(l->buf + l->len, "...", 4);
-    l->len += 3;
-}
-
 /* Sends the line to android.util.Log.i(LOG_TAG, line). */
 static void line_log(Line *l, JNIEnv *env)
 {
@@ -108,9 +66,6 @@ static void line_log(Line *l, JNIEnv *env)
     jmethodID mid;
     jstring tag, msg;
 
-    if (l->truncated) {
-        line_fix_truncation(l);
-    }
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
     }
@@ -282,7 +237,7 @@ static void add_leaderboard(Line *l, JNIEnv *env, jobject lb)
         } else {
             n = (*env)->GetArrayLength(env, scores);
             line_add(l, "[");
-            for (i = 0; i < n && !l->truncated; i++) {
+            for (i = 0; i < n; i++) {
                 jobject score = (*env)->GetObjectArrayElement(env, scores, i);
                 if (i > 0) {
                     line_add(l, ", ");
@@ -427,7 +382,7 @@ Java_com_cytelor_marmalade_s3eGooglePlayServices_JamGooglePlay_native_1Achieveme
     } else {
         n = (*env)->GetArrayLength(env, achievements);
         line_add(&l, "[");
-        for (i = 0; i < n && !l.truncated; i++) {
+        for (i = 0; i < n; i++) {
             jobject ach = (*env)->GetObjectArrayElement(env, achievements, i);
             if (i > 0) {
                 line_add(&l, ", ");
