@@ -206,13 +206,37 @@ static void add_score_short(Line *l, JNIEnv *env, jobject score)
     (*env)->DeleteLocalRef(env, cls);
 }
 
+/* An array: "null", or "[<element>, ...]" with each element written by add. */
+static void add_array(Line *l, JNIEnv *env, jobjectArray array,
+                      void (*add)(Line *, JNIEnv *, jobject))
+{
+    jsize i, n;
+
+    if (array == NULL) {
+        line_add(l, "null");
+        return;
+    }
+    n = (*env)->GetArrayLength(env, array);
+    line_add(l, "[");
+    for (i = 0; i < n; i++) {
+        jobject element = (*env)->GetObjectArrayElement(env, array, i);
+        if (i > 0) {
+            line_add(l, ", ");
+        }
+        add(l, env, element);
+        if (element != NULL) {
+            (*env)->DeleteLocalRef(env, element);
+        }
+    }
+    line_add(l, "]");
+}
+
 /* Leaderboard: "id=<id> name=<name> order=<scoreOrder> scores=[<score>, ...]". */
 static void add_leaderboard(Line *l, JNIEnv *env, jobject lb)
 {
     jclass cls;
     jfieldID fid;
     jobjectArray scores;
-    jsize i, n;
 
     if (lb == NULL) {
         line_add(l, "null");
@@ -232,22 +256,8 @@ static void add_leaderboard(Line *l, JNIEnv *env, jobject lb)
         line_add(l, "?");
     } else {
         scores = (jobjectArray)(*env)->GetObjectField(env, lb, fid);
-        if (scores == NULL) {
-            line_add(l, "null");
-        } else {
-            n = (*env)->GetArrayLength(env, scores);
-            line_add(l, "[");
-            for (i = 0; i < n; i++) {
-                jobject score = (*env)->GetObjectArrayElement(env, scores, i);
-                if (i > 0) {
-                    line_add(l, ", ");
-                }
-                add_score_short(l, env, score);
-                if (score != NULL) {
-                    (*env)->DeleteLocalRef(env, score);
-                }
-            }
-            line_add(l, "]");
+        add_array(l, env, scores, add_score_short);
+        if (scores != NULL) {
             (*env)->DeleteLocalRef(env, scores);
         }
     }
@@ -372,28 +382,11 @@ Java_com_cytelor_marmalade_s3eGooglePlayServices_JamGooglePlay_native_1Achieveme
     JNIEnv *env, jclass cls, jobjectArray achievements)
 {
     Line l;
-    jsize i, n;
 
     (void)cls;
     line_init(&l);
     line_add(&l, "native_AchievementsLoadedCallback(");
-    if (achievements == NULL) {
-        line_add(&l, "null");
-    } else {
-        n = (*env)->GetArrayLength(env, achievements);
-        line_add(&l, "[");
-        for (i = 0; i < n; i++) {
-            jobject ach = (*env)->GetObjectArrayElement(env, achievements, i);
-            if (i > 0) {
-                line_add(&l, ", ");
-            }
-            add_achievement(&l, env, ach);
-            if (ach != NULL) {
-                (*env)->DeleteLocalRef(env, ach);
-            }
-        }
-        line_add(&l, "]");
-    }
+    add_array(&l, env, achievements, add_achievement);
     line_add(&l, ")");
     line_log(&l, env);
 }
