@@ -52,7 +52,7 @@ public final class NotificationScheduler
 
     /**
      * Single-entry cache of the last getPendingNotification result, matched by id and cleared by
-     * the cancel methods.
+     * the cancel methods and wherever posted rows are deleted.
      */
     private PendingNotification getPendingNotificationCache = null;
 
@@ -165,6 +165,7 @@ public final class NotificationScheduler
             // post it again.
             notificationManager.notify(notificationTag(not.id), (int)not.id, notification);
             dbHelper.deletePendingNotification(not.id);
+            getPendingNotificationCache = null;
         }
 
         // Reschedule for soonest still pending event in list (possibly null)

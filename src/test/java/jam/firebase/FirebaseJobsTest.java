@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -76,8 +77,10 @@ public class FirebaseJobsTest
         assertEquals("", shadowOf(p.contentIntent).getSavedIntent().getStringExtra("cge"));
         assertEquals(List.of("nativeOnNotificationArrived(m1)"), engine());
 
-        Robolectric.buildActivity(LoaderActivity.class, open).setup();
+        ActivityController<LoaderActivity> opened = Robolectric.buildActivity(LoaderActivity.class, open).setup();
         assertEquals("nativeOnLaunchThroughNotification(m1)", engine().get(1));
+        opened.pause().stop().restart().resume();
+        assertEquals(1, engine().stream().filter(l -> l.startsWith("nativeOnLaunchThroughNotification")).count());
     }
 
     @Test
@@ -98,6 +101,22 @@ public class FirebaseJobsTest
         assertEquals("", JamFirebase.getLocalNotificationMetadata(late));
         JamFirebase.cancelAllLocalNotifications();
         assertNull(JamFirebase.getLocalNotificationMetadata(late));
+    }
+
+    @Test
+    public void alarmPostsTheDueNotificationAndEndsItsLookups() throws Exception
+    {
+        long fireTime = System.currentTimeMillis() + 1500;
+        long handle = JamFirebase.scheduleLocalNotification("Clue received", "b", "", "game=41;turn=4", fireTime);
+        assertEquals(fireTime, JamFirebase.getLocalNotificationFireTime(handle));
+        assertEquals("game=41;turn=4", JamFirebase.getLocalNotificationMetadata(handle));
+        Thread.sleep(600);
+
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        assertEquals(List.of("nativeOnNotificationArrived(game=41;turn=4)"), engine());
+        assertEquals(1, posted.size());
+        assertEquals(0, JamFirebase.getLocalNotificationFireTime(handle));
+        assertNull(JamFirebase.getLocalNotificationMetadata(handle));
     }
 
     @Test

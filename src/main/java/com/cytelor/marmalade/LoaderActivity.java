@@ -1,5 +1,6 @@
 package com.cytelor.marmalade;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -36,6 +37,9 @@ public class LoaderActivity extends SDLActivityOverride
     /** The text input view, which the engine drives. */
     NativeInputProxyView inputProxyView;
 
+    /** The launch intent last handed to JamFirebase, so a plain resume does not hand it on again. */
+    private Intent handedOnIntent;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -55,7 +59,11 @@ public class LoaderActivity extends SDLActivityOverride
     protected void onResume()
     {
         super.onResume();
-        JamFirebase.onResume(this, getIntent());
+        if (getIntent() != handedOnIntent)
+        {
+            handedOnIntent = getIntent();
+            JamFirebase.onResume(this, handedOnIntent);
+        }
         JamGooglePlay.refreshAutomaticSignIn();
         LoaderAPI.notifySuspendResumeListeners(SuspendResumeEvent.EventType.RESUME);
     }
