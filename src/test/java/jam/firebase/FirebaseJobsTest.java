@@ -106,11 +106,11 @@ public class FirebaseJobsTest
     @Test
     public void alarmPostsTheDueNotificationAndEndsItsLookups() throws Exception
     {
-        long fireTime = System.currentTimeMillis() + 1500;
+        long fireTime = System.currentTimeMillis() + 2500;
         long handle = JamFirebase.scheduleLocalNotification("Clue received", "b", "", "game=41;turn=4", fireTime);
         assertEquals(fireTime, JamFirebase.getLocalNotificationFireTime(handle));
         assertEquals("game=41;turn=4", JamFirebase.getLocalNotificationMetadata(handle));
-        Thread.sleep(600);
+        Thread.sleep(1600);
 
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         assertEquals(List.of("nativeOnNotificationArrived(game=41;turn=4)"), engine());
