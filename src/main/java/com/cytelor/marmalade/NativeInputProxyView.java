@@ -969,10 +969,18 @@ final class NativeInputProxyView extends View
 			}
 
 			// The text after the selection is deleted first, so selectionStart and the start-side
-			// offsets still refer to the unchanged prefix. A composition end inside the deleted
+			// offsets still refer to the unchanged prefix. A composition bound inside the deleted
 			// range collapses to selectionEnd.
 			final int newEnd = clamp(selectionEnd + m, selectionEnd, text.length());
 			final int endDelta = newEnd - selectionEnd;
+			if(compositionStart >= newEnd)
+			{
+				compositionStart -= endDelta;
+			}
+			else if(compositionStart > selectionEnd)
+			{
+				compositionStart = selectionEnd;
+			}
 			if(compositionEnd >= newEnd)
 			{
 				compositionEnd -= endDelta;

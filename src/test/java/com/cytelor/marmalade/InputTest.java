@@ -164,6 +164,13 @@ public class InputTest
         ic.deleteSurroundingText(0, 1);
         assertEquals("ä", buffer());
         assertEquals(Arrays.asList(2, 2, 0, 0), offsets());
+
+        ic.commitText("bcd", 1);
+        ic.setSelection(1, 1);
+        ic.setComposingRegion(3, 4);
+        ic.deleteSurroundingText(0, 2);
+        assertEquals("äd", buffer());
+        assertEquals(Arrays.asList(2, 2, 2, 3), offsets());
     }
 
     @Test

@@ -361,6 +361,7 @@ public class GameHelper {
 			// Set before connect(), which sets it again unless an account is already signed in.
 			mConnecting = true;
 			connect();
+			tryStartSignInIntent(mGoogleSignInClient);
 		}
 	}
   }

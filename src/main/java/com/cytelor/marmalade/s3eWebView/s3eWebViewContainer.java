@@ -11,7 +11,7 @@ import com.cytelor.marmalade.event.SuspendResumeListener;
 
 /**
  * Holds one WebView and its client and forwards app suspend/resume to the WebView. Init must run
- * before any suspend/resume event, since the handler uses m_WebView directly.
+ * before any suspend/resume event; an event still queued when Release runs is dropped.
  */
 class s3eWebViewContainer implements SuspendResumeListener
 {
@@ -28,13 +28,18 @@ class s3eWebViewContainer implements SuspendResumeListener
 
     private void onSuspendResume_real(SuspendResumeEvent event)
     {
+        final WebView webView = m_WebView;
+        if (webView == null)
+        {
+            return;
+        }
         if (event.eventType == SuspendResumeEvent.EventType.SUSPEND)
         {
-            m_WebView.onPause();
+            webView.onPause();
         }
         else if(event.eventType == SuspendResumeEvent.EventType.RESUME)
         {
-            m_WebView.onResume();
+            webView.onResume();
         }
     }
 

@@ -91,12 +91,13 @@ public class GooglePlayJobsTest {
         assertTrue(s3eGooglePlayServicesUnlockAchievement("a3", false));
         assertTrue(s3eGooglePlayServicesRevealAchievement("a4", false));
         assertTrue(s3eGooglePlayServicesSetAchievementProgress("a5", 40, true));
+        assertTrue(s3eGooglePlayServicesSetAchievementProgress("a6", 100, true));
         assertEquals(List.of("native_AchievementUnlockedCallback(a1)", "native_AchievementRevealedCallback(a2)",
-                "native_AchievementUnlockedCallback(a5)"), engine());
+                "native_AchievementUnlockedCallback(a6)"), engine());
         ShadowLog.clear();
         assertTrue(s3eGooglePlayServicesLoadAchievements());
         assertEquals(List.of("native_AchievementsLoadedCallback([a1 name=a1 type=0 status=0 steps=0/0, "
                 + "a2 name=a2 type=0 status=1 steps=0/0, a3 name=a3 type=0 status=0 steps=0/0, "
-                + "a4 name=a4 type=0 status=1 steps=0/0, a5 name=a5 type=1 status=1 steps=40/100])"), engine());
+                + "a4 name=a4 type=0 status=1 steps=0/0, a5 name=a5 type=1 status=1 steps=40/100, a6 name=a6 type=1 status=0 steps=100/100])"), engine());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cytelor.marmalade.LoaderActivity;
+import com.google.android.gms.games.GamesSignInClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,7 +27,7 @@ public class GooglePlaySignInTest {
     }
 
     @Test
-    public void signedOutEntriesRefuseThenSignInIsReportedOnce() {
+    public void signedOutEntriesRefuseThenSignInIsReportedOnce() throws Exception {
         s3eGooglePlayServicesAvailable();
         LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         assertFalse(s3eGooglePlayServicesSubmitScore("lb", 1, true)
@@ -44,7 +46,17 @@ public class GooglePlaySignInTest {
 
         s3eGooglePlayServicesSignIn();
         refreshAutomaticSignIn();
-        assertEquals(List.of("native_SignInCallback({\"playerId\":\"local_player\",\"displayName\":\"Local Player\"})"), engine());
+        String signedIn = "native_SignInCallback({\"playerId\":\"local_player\",\"displayName\":\"Local Player\"})";
+        assertEquals(List.of(signedIn), engine());
+        assertTrue(isSignedIn);
+
+        // The player signs out in Play Games, then signs in again with the same account.
+        Field signedInField = GamesSignInClient.class.getDeclaredField("signedIn");
+        signedInField.setAccessible(true);
+        signedInField.set(null, false);
+        refreshAutomaticSignIn();
+        s3eGooglePlayServicesSignIn();
+        assertEquals(List.of(signedIn, "native_SignOutCallback()", signedIn), engine());
         assertTrue(isSignedIn);
     }
 }

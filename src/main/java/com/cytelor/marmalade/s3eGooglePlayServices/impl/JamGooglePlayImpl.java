@@ -59,7 +59,7 @@ public class JamGooglePlayImpl {
     private LeaderboardsClient leaderboardsClientLazy = null;
     private AchievementsClient achievementsClientLazy = null;
 
-    // Last player reported as signed in, can be null
+    // Last player reported as signed in, null after authentication is lost
     private Player currentPlayer = null;
 
     public JamGooglePlayImpl(Activity activity) {
@@ -163,6 +163,7 @@ public class JamGooglePlayImpl {
      * silent.
      */
     private void didLoseAuthentication() {
+        currentPlayer = null;
         if (isSignedIn) {
             if (nativeLoaded) {
                 native_SignOutCallback();
@@ -338,10 +339,10 @@ public class JamGooglePlayImpl {
             achievementsClient().setSteps(achievementID, steps);
         } else {
             Task<Boolean> task = achievementsClient().setStepsImmediate(achievementID, steps);
-            // The Boolean value is not inspected. Any non-null result counts as success, and a
+            // Only a true result, the achievement being unlocked, is reported to native code; a
             // null result goes to the error path.
             listen(task, "setStepsImmediate(" + achievementID + ", " + steps + ")", JamGooglePlay.ERROR_INCREMENT_ACHIEVEMENT, notSpecial -> {
-                if (nativeLoaded) {
+                if (nativeLoaded && notSpecial) {
                     native_AchievementUnlockedCallback(achievementID);
                 }
             });
