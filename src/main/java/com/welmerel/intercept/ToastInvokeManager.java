@@ -113,10 +113,10 @@ public class ToastInvokeManager {
                 Log.i(TAG, "read line " + lineText);
                 // Each line is "original<-<replacement", for example "Saved<-<Done" turns any
                 // toast containing "Saved" into "Done". A line without "<-<" maps to "", which
-                // hides matching toasts. An empty line gives key "", which every toast text
-                // contains.
+                // hides matching toasts. A blank line is skipped: its key "" would match every
+                // toast text.
                 String[] splitList = lineText.split("<-<");
-                if (splitList != null && splitList.length > 0) {
+                if (splitList != null && splitList.length > 0 && !lineText.trim().isEmpty()) {
                     String originC = splitList[0].trim();
                     // A repeated original overwrites the earlier replacement but keeps its first
                     // position in the map order.

@@ -2,6 +2,9 @@ package com.welmerel.intercept;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,10 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToastInvokeManagerTest
@@ -42,6 +50,25 @@ public class ToastInvokeManagerTest
         rules.setAccessible(true);
         ((Map<String, String>) rules.get(manager())).put("Saving", "");
         assertShown("Saving...", View.INVISIBLE, "Saving...");
+
+        // A rule file with a blank line, as an editor leaves at the end.
+        final File apk = File.createTempFile("rules", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/toast-content-replace.txt"));
+            zip.write("Level up<-<New level\n\n".getBytes(StandardCharsets.UTF_8));
+        }
+        final AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        final Method load = ToastInvokeManager.class.getDeclaredMethod("loadReplaceContent", Context.class);
+        load.setAccessible(true);
+        load.invoke(manager(), new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+        assertShown("New level", View.VISIBLE, "Level up!");
+        assertShown("Well played", View.VISIBLE, "Well played");
     }
 
     private static Object manager() throws Exception
