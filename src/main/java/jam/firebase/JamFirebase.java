@@ -314,7 +314,7 @@ public final class JamFirebase
      * Runs the action at once when both init and jniInit have happened, and otherwise queues it.
      * Exceptions from the action are logged, not thrown.
      */
-    public static void withJni(Runnable runnable)
+    public static synchronized void withJni(Runnable runnable)
     {
         if (initialized && jniInitialized)
         {
@@ -333,7 +333,7 @@ public final class JamFirebase
         }
     }
 
-    private static void flushWithJni()
+    private static synchronized void flushWithJni()
     {
         if (initialized && jniInitialized)
         {

@@ -289,7 +289,7 @@ public final class NotificationScheduler
         public void onCreate(SQLiteDatabase db)
         {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" +
-                                        C_ID + " INTEGER PRIMARY KEY" +
+                                        C_ID + " INTEGER PRIMARY KEY AUTOINCREMENT" +
                                         ", " + C_TITLE + " TEXT" +
                                         ", " + C_BODY + " TEXT" +
                                         ", " + C_ACTION + " TEXT" +

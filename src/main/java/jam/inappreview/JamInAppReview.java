@@ -76,10 +76,14 @@ public class JamInAppReview
                 Task<Void> flow = manager.launchReviewFlow(myActivity, reviewInfo);
                 flow.addOnCompleteListener((x) -> { /*we don't care if it worked*/ });
             }
-            else
+            else if (task.getException() instanceof ReviewException)
             {
                 int reviewErrorCode = ((ReviewException)task.getException()).getErrorCode();
                 Log.w(TAG, "Review flow failed with code: " + reviewErrorCode);
+            }
+            else
+            {
+                Log.w(TAG, "Review flow failed", task.getException());
             }
 
             // This reports whether the review info request succeeded. It does not report whether

@@ -25,6 +25,10 @@ import java.nio.channels.FileChannel;
 {
     public static void NativeShareImg(final String title, final String text, final String imgInternalFilePath) {
         Activity activity = LoaderAPI.getActivity();
+        if (activity == null) {
+            Log.e("NativeSharing", "Can't share image, LoaderAPI.getActivity is null");
+            return;
+        }
 
         File internalFilePath = new File(imgInternalFilePath);
         // Relative paths resolve against the app's private files directory. Absolute paths are

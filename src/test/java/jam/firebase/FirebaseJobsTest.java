@@ -75,6 +75,7 @@ public class FirebaseJobsTest
         Notification p = posted.getNotification((int) plain);
         assertNull(p.actions);
         assertEquals("", shadowOf(p.contentIntent).getSavedIntent().getStringExtra("cge"));
+        assertEquals(2, posted.size());
         assertEquals(List.of("nativeOnNotificationArrived(m1)"), engine());
 
         ActivityController<LoaderActivity> opened = Robolectric.buildActivity(LoaderActivity.class, open).setup();

@@ -9,12 +9,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.cytelor.marmalade.LoaderActivity;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.review.ReviewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class JamInAppReviewTest
@@ -33,5 +38,15 @@ public class JamInAppReviewTest
         }
         assertEquals("nativeOnInAppReviewRequestResultCallback(false)", ShadowLog.getLogsForTag("main").get(0).msg);
         assertEquals("Review flow failed with code: -1", ShadowLog.getLogsForTag("JamInAppReview").get(1).msg);
+
+        // A request that is cancelled, with no review exception, still tells the engine.
+        final Field manager = JamInAppReview.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, Proxy.newProxyInstance(ReviewManager.class.getClassLoader(), new Class<?>[] {ReviewManager.class},
+                (proxy, method, args) -> Tasks.forCanceled()));
+        ShadowLog.clear();
+        assertTrue(JamInAppReview.showRateUsDialog());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("nativeOnInAppReviewRequestResultCallback(false)", ShadowLog.getLogsForTag("main").get(0).msg);
     }
 }
