@@ -35,15 +35,15 @@ public abstract class AbstractIC implements InputConnection
         }
 
         // ctrl
-        if ((states & 0x00001000) != 0)
+        if ((states & KeyEvent.META_CTRL_ON) != 0)
         {
-            states |= 0x00007000;
+            states |= KeyEvent.META_CTRL_MASK;
         }
    
         // meta
-        if ((states & 0x00010000) != 0)
+        if ((states & KeyEvent.META_META_ON) != 0)
         {
-            states |= 0x00070000;
+            states |= KeyEvent.META_META_MASK;
         }
    
         // Only bits that are both requested and held are released, and the XOR clears exactly
@@ -72,40 +72,40 @@ public abstract class AbstractIC implements InputConnection
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_ALT_RIGHT);
         }
    
-        if ((releases & 0x00002000) != 0)
+        if ((releases & KeyEvent.META_CTRL_LEFT_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_CTRL_LEFT);
         }
    
-        if ((releases & 0x00004000) != 0)
+        if ((releases & KeyEvent.META_CTRL_RIGHT_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT);
         }
    
-        if ((releases & 0x00020000) != 0)
+        if ((releases & KeyEvent.META_META_LEFT_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_META_LEFT);
         }
    
-        if ((releases & 0x00040000) != 0)
+        if ((releases & KeyEvent.META_META_RIGHT_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_META_RIGHT);
         }
    
         // caps lock
-        if ((releases & 0x100000) != 0)
+        if ((releases & KeyEvent.META_CAPS_LOCK_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_CAPS_LOCK);
         }
    
         // num lock
-        if ((releases & 0x200000) != 0)
+        if ((releases & KeyEvent.META_NUM_LOCK_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_NUM_LOCK);
         }
    
         // scroll lock
-        if ((releases & 0x400000) != 0)
+        if ((releases & KeyEvent.META_SCROLL_LOCK_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_SCROLL_LOCK);
         }
@@ -156,26 +156,26 @@ public abstract class AbstractIC implements InputConnection
         case KeyEvent.KEYCODE_SHIFT_RIGHT:
             keyMask = KeyEvent.META_SHIFT_RIGHT_ON;
             break;
-        case 0x75:
-            keyMask = 0x00020000;
+        case KeyEvent.KEYCODE_META_LEFT:
+            keyMask = KeyEvent.META_META_LEFT_ON;
             break;
-        case 0x76:
-            keyMask = 0x00040000;
+        case KeyEvent.KEYCODE_META_RIGHT:
+            keyMask = KeyEvent.META_META_RIGHT_ON;
             break;
         case KeyEvent.KEYCODE_CTRL_LEFT:
-            keyMask = 0x00002000;
+            keyMask = KeyEvent.META_CTRL_LEFT_ON;
             break;
         case KeyEvent.KEYCODE_CTRL_RIGHT:
-            keyMask = 0x00004000;
+            keyMask = KeyEvent.META_CTRL_RIGHT_ON;
             break;
-        case 0x8f:
-            keyMask = 0x200000;
+        case KeyEvent.KEYCODE_NUM_LOCK:
+            keyMask = KeyEvent.META_NUM_LOCK_ON;
             break;
-        case 0x73:
-            keyMask = 0x100000;
+        case KeyEvent.KEYCODE_CAPS_LOCK:
+            keyMask = KeyEvent.META_CAPS_LOCK_ON;
             break;
-        case 0x74:
-            keyMask = 0x400000;
+        case KeyEvent.KEYCODE_SCROLL_LOCK:
+            keyMask = KeyEvent.META_SCROLL_LOCK_ON;
             break;
         default:
             keyMask = 0;
@@ -183,7 +183,7 @@ public abstract class AbstractIC implements InputConnection
         }
         // Any action other than 0 clears the bit. Unlisted keys get mask 0 and leave the state
         // unchanged.
-        if(event.getAction() == 0) 
+        if(event.getAction() == KeyEvent.ACTION_DOWN) 
         {
             metaKeyState |= keyMask;
         }

@@ -1,5 +1,6 @@
 package com.cytelor.marmalade;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ final class NativeInputProxyView extends View
 	{
 		super(activity);
 		this.activity = activity;
-		imm = (InputMethodManager)getContext().getSystemService("input_method");
+		imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	private void checkConsistency()
@@ -217,7 +218,7 @@ final class NativeInputProxyView extends View
 				int key = event.getUnicodeChar();
 
 				// the top bit marks a dead key, the remaining bits hold its code point
-				if((key & 0x8000_0000) == 0 && Character.isValidCodePoint(key))
+				if((key & KeyCharacterMap.COMBINING_ACCENT) == 0 && Character.isValidCodePoint(key))
 				{
 					keyDownSB.setLength(0);
 					if(combiningDeadKey == 0)
@@ -245,7 +246,7 @@ final class NativeInputProxyView extends View
 				}
 
 				// A dead key commits nothing; it only arms the accent for the next printing key.
-				final int deadKey = key & 0x7FFFFFFF;
+				final int deadKey = key & KeyCharacterMap.COMBINING_ACCENT_MASK;
 				if(Character.isValidCodePoint(deadKey))
 				{
 					combiningDeadKey = deadKey;
@@ -709,7 +710,7 @@ final class NativeInputProxyView extends View
 		outAttrs.initialSelEnd = selectionEnd;
 
 		// setInitialSurroundingText exists only from API 30.
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			outAttrs.setInitialSurroundingText(text);
 		}
