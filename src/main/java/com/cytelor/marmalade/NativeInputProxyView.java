@@ -116,14 +116,14 @@ final class NativeInputProxyView extends View
 		if (selectionStart < 0 || compositionStart < 0 ||
 			selectionEnd > text.length() || compositionEnd > text.length())
 		{
-			int capacity = text.length();
-			Log.e("NativeInputProxyView", "Consistency broken. Text: '" + text + "' (" + capacity + ") " +
+			int length = text.length();
+			Log.e("NativeInputProxyView", "Consistency broken. Text: '" + text + "' (" + length + ") " +
 				"s: [" + selectionStart + ", " + selectionEnd + ") " +
 				"c: [" + compositionStart + ", " + compositionEnd + ")");
-			selectionStart = clamp(selectionStart, 0, capacity);
-			selectionEnd = clamp(selectionEnd, selectionStart, capacity);
-			compositionStart = clamp(compositionStart, 0, capacity);
-			compositionEnd = clamp(compositionEnd, compositionStart, capacity);
+			selectionStart = clamp(selectionStart, 0, length);
+			selectionEnd = clamp(selectionEnd, selectionStart, length);
+			compositionStart = clamp(compositionStart, 0, length);
+			compositionEnd = clamp(compositionEnd, compositionStart, length);
 		}
 	}
 
@@ -329,7 +329,7 @@ final class NativeInputProxyView extends View
 	 * <p> Updates are deferred while a batch edit is running. Native state is written
 	 * under {@link LoaderActivity#textInputLock}.
 	 */
-	private void notifyTextUpdate(boolean includeUpdateSelection, boolean includeOverMaxNotAccurateSelection)
+	private void notifyTextUpdate(boolean includeUpdateSelection, boolean includeJamUpdate)
 	{
 		postInvalidate();
 
@@ -338,7 +338,7 @@ final class NativeInputProxyView extends View
 		if(batchEdit > 0)
 		{
 			if(includeUpdateSelection) pendingUpdate = true;
-			if(includeOverMaxNotAccurateSelection) pendingJamUpdate = true;
+			if(includeJamUpdate) pendingJamUpdate = true;
 			return;
 		}
 
@@ -354,10 +354,10 @@ final class NativeInputProxyView extends View
 
 		// With the second flag false only the input method is told and nothing is sent to native
 		// code.
-		if(!includeOverMaxNotAccurateSelection) return;
+		if(!includeJamUpdate) return;
 
 		// publish buffer and UTF-8 offsets to native code under the lock
-		boolean needUpdateSelection;
+		boolean bufferModified;
 		synchronized(activity.textInputLock)
 		{
 			activity.textInputPendingUpdate = true;
@@ -365,13 +365,13 @@ final class NativeInputProxyView extends View
 			// is published or an edit has cleared the map. Composition-only changes reuse the map.
 			// If surrogates had to be replaced, the buffer now differs from the input method's
 			// copy, so input is restarted after the lock is released.
-			needUpdateSelection = (includeUpdateSelection || indexUtf8to16 == null) && initializeIndexUtf8to16(text);
+			bufferModified = (includeUpdateSelection || indexUtf8to16 == null) && initializeIndexUtf8to16(text);
 			activity.textInputPendingSelectionStart = indexUtf16to8(indexUtf8to16, selectionStart);
 			activity.textInputPendingSelectionEnd = indexUtf16to8(indexUtf8to16, selectionEnd);
 			activity.textInputPendingCompositionStart = indexUtf16to8(indexUtf8to16, compositionStart);
 			activity.textInputPendingCompositionEnd = indexUtf16to8(indexUtf8to16, compositionEnd);
 		}
-		if(needUpdateSelection)
+		if(bufferModified)
 		{
 			imm.restartInput(this);
 		}
@@ -385,17 +385,17 @@ final class NativeInputProxyView extends View
 	 */
 	private boolean initializeIndexUtf8to16(StringBuilder source)
 	{
-		int capacity = source.length();
-		boolean issue = false;
+		int length = source.length();
+		boolean modified = false;
 		int byteCount = 0;
 		// The first pass sizes the output and replaces unpaired surrogates, so the second pass can
 		// read the char after any high surrogate without a bounds check.
-		for(int a = 0; a < capacity; ++a)
+		for(int a = 0; a < length; ++a)
 		{
 			char c = source.charAt(a);
 			if(Character.isSurrogate(c))
 			{
-				if(a + 1 < capacity && Character.isSurrogatePair(c, source.charAt(a + 1)))
+				if(a + 1 < length && Character.isSurrogatePair(c, source.charAt(a + 1)))
 				{
 					byteCount += utf8ByteLength(Character.toCodePoint(c, source.charAt(a + 1)));
 					a += 1;
@@ -404,7 +404,7 @@ final class NativeInputProxyView extends View
 				{
 					source.setCharAt(a, REPLACEMENT_CHAR);
 					byteCount += utf8ByteLength(REPLACEMENT_CHAR);
-					issue = true;
+					modified = true;
 				}
 			}
 			else
@@ -419,7 +419,7 @@ final class NativeInputProxyView extends View
 		// map [0, 1, 1, 2].
 		final int[] indexUtf8to16 = new int[byteCount + 1];
 		int index8 = 0;
-		for(int a = 0; a < capacity;)
+		for(int a = 0; a < length;)
 		{
 			int codePoint = source.charAt(a);
 			final int oldA = a;
@@ -466,12 +466,12 @@ final class NativeInputProxyView extends View
 				indexUtf8to16[index8++] = oldA;
 			}
 		}
-		indexUtf8to16[index8] = capacity;
+		indexUtf8to16[index8] = length;
 		// Both passes must count the same number of bytes for each code point.
 		if(index8 != byteCount) throw new AssertionError("Bad conversion math");
 		this.indexUtf8to16 = indexUtf8to16;
 		activity.textInputPendingBuffer = bytes;
-		return issue;
+		return modified;
 	}
 
 	/**
@@ -961,10 +961,10 @@ final class NativeInputProxyView extends View
 		}
 
 		@Override
-		public boolean deleteSurroundingText(int n, int m)
+		public boolean deleteSurroundingText(int beforeLength, int afterLength)
 		{
 			// request to delete the whole buffer on both sides is ignored
-			if(n == text.length() && n == m)
+			if(beforeLength == text.length() && beforeLength == afterLength)
 			{
 				return true;
 			}
@@ -972,7 +972,7 @@ final class NativeInputProxyView extends View
 			// The text after the selection is deleted first, so selectionStart and the start-side
 			// offsets still refer to the unchanged prefix. A composition bound inside the deleted
 			// range collapses to selectionEnd.
-			final int newEnd = clamp(selectionEnd + m, selectionEnd, text.length());
+			final int newEnd = clamp(selectionEnd + afterLength, selectionEnd, text.length());
 			final int endDelta = newEnd - selectionEnd;
 			if(compositionStart >= newEnd)
 			{
@@ -993,10 +993,10 @@ final class NativeInputProxyView extends View
 			text.delete(selectionEnd, newEnd);
 
 			final int oldStart = selectionStart;
-			// An n larger than the prefix deletes only down to 0. Composition bounds strictly
+			// A beforeLength larger than the prefix deletes only down to 0. Composition bounds strictly
 			// inside the deleted prefix move to newStart, and bounds at or after oldStart shift
 			// left by startDelta.
-			final int newStart = clamp(oldStart - n, 0, oldStart);
+			final int newStart = clamp(oldStart - beforeLength, 0, oldStart);
 			final int startDelta = oldStart - newStart;
 			selectionStart -= startDelta;
 			selectionEnd -= startDelta;
@@ -1027,14 +1027,14 @@ final class NativeInputProxyView extends View
 		}
 
 		@Override
-		public boolean deleteSurroundingTextInCodePoints(int n, int m)
+		public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength)
 		{
 			final StringBuilder buffer = text;
 			int newStart = selectionStart;
 			// Counts code points and steps over surrogate pairs. An unpaired surrogate on either
 			// side fails the call before anything is deleted. Deleting one code point before a
 			// supplementary character removes 2 chars.
-			for(int a = 0; a < n; a++)
+			for(int a = 0; a < beforeLength; a++)
 			{
 				if(newStart - 1 < 0) break;
 				newStart--;
@@ -1048,7 +1048,7 @@ final class NativeInputProxyView extends View
 			}
 
 			int newEnd = selectionEnd;
-			for(int a = 0; a < m && newEnd < buffer.length(); a++, newEnd++)
+			for(int a = 0; a < afterLength && newEnd < buffer.length(); a++, newEnd++)
 			{
 				final char next = buffer.charAt(newEnd);
 				if(!Character.isSurrogate(next)) continue;
@@ -1342,16 +1342,16 @@ final class NativeInputProxyView extends View
 			// Never goes below 0, so an unmatched end is tolerated.
 			batchEdit = Math.max(0, batchEdit - 1);
 
-			final boolean mustUpdate = batchEdit > 0;
+			final boolean batchOpen = batchEdit > 0;
 			// publish deferred updates once the outermost batch has ended
-			if(!mustUpdate && (pendingUpdate || pendingJamUpdate))
+			if(!batchOpen && (pendingUpdate || pendingJamUpdate))
 			{
 				notifyTextUpdate(pendingUpdate, pendingJamUpdate);
 				pendingUpdate = false;
 				pendingJamUpdate = false;
 			}
 			// True while an outer batch is still open.
-			return mustUpdate;
+			return batchOpen;
 		}
 
 		@Override
