@@ -27,7 +27,6 @@ import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayersClient;
-import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.ScoreSubmissionData;
@@ -304,8 +303,7 @@ public class JamGooglePlayImpl {
                         int count = achievementBuffer.getCount();
                         s3eGooglePlayAchievement[] achievements = new s3eGooglePlayAchievement[count];
                         for (int i = 0; i < count; ++i) {
-                            Achievement origach = achievementBuffer.get(i);
-                            s3eGooglePlayAchievement ach = new s3eGooglePlayAchievement(origach);
+                            s3eGooglePlayAchievement ach = new s3eGooglePlayAchievement(achievementBuffer.get(i));
                             achievements[i] = ach;
                             Log.v(TAG, ach.name + " status is " + ach.status);
                         }
@@ -341,8 +339,8 @@ public class JamGooglePlayImpl {
             Task<Boolean> task = achievementsClient().setStepsImmediate(achievementID, steps);
             // Only a true result, the achievement being unlocked, is reported to native code; a
             // null result goes to the error path.
-            listen(task, "setStepsImmediate(" + achievementID + ", " + steps + ")", JamGooglePlay.ERROR_INCREMENT_ACHIEVEMENT, notSpecial -> {
-                if (nativeLoaded && notSpecial) {
+            listen(task, "setStepsImmediate(" + achievementID + ", " + steps + ")", JamGooglePlay.ERROR_INCREMENT_ACHIEVEMENT, unlocked -> {
+                if (nativeLoaded && unlocked) {
                     native_AchievementUnlockedCallback(achievementID);
                 }
             });
@@ -392,19 +390,19 @@ public class JamGooglePlayImpl {
      * of -1 suppresses that callback.
      */
     private static <T> void listen(Task<T> task, String taskName, int errorType, Listener<T> listener) {
-        task.addOnCompleteListener(task1 -> {
+        task.addOnCompleteListener(completedTask -> {
             T result;
-            if (task1.isCanceled()) {
+            if (completedTask.isCanceled()) {
                 Log.w(TAG, "Task " + taskName + " was cancelled");
                 result = null;
-            } else if (task1.isSuccessful()) {
-                result = task1.getResult();
+            } else if (completedTask.isSuccessful()) {
+                result = completedTask.getResult();
                 if (result == null) {
                     Log.e(TAG, "Task " + taskName + " was successful, but has null result");
                 }
             } else {
                 result = null;
-                Exception ex = task1.getException();
+                Exception ex = completedTask.getException();
                 if (ex != null) {
                     Log.w(TAG, "Task " + taskName + " finished with an exception", ex);
                 } else {
@@ -424,14 +422,14 @@ public class JamGooglePlayImpl {
      * Same as listen, but also unwraps AnnotatedData, so a null wrapper or null content is an
      * error.
      */
-    private static <T> void listenAnnotatedData(Task<com.google.android.gms.games.AnnotatedData<T>> task, String taskName, int errorType, Listener<T> listener) {
-        task.addOnCompleteListener(task12 -> {
+    private static <T> void listenAnnotatedData(Task<AnnotatedData<T>> task, String taskName, int errorType, Listener<T> listener) {
+        task.addOnCompleteListener(completedTask -> {
             T result;
-            if (task12.isCanceled()) {
+            if (completedTask.isCanceled()) {
                 Log.w(TAG, "Task " + taskName + " was cancelled");
                 result = null;
-            } else if (task12.isSuccessful()) {
-                AnnotatedData<T> data = task12.getResult();
+            } else if (completedTask.isSuccessful()) {
+                AnnotatedData<T> data = completedTask.getResult();
                 if (data == null) {
                     Log.e(TAG, "Task " + taskName + " was successful, but has null result");
                     result = null;
@@ -443,7 +441,7 @@ public class JamGooglePlayImpl {
                 }
             } else {
                 result = null;
-                Exception ex = task12.getException();
+                Exception ex = completedTask.getException();
                 if (ex != null) {
                     Log.w(TAG, "Task " + taskName + " finished with an exception", ex);
                 } else {
@@ -471,14 +469,14 @@ public class JamGooglePlayImpl {
      * A Void task has no result, so success is judged by isSuccessful alone.
      */
     private static void listenVoid(Task<Void> task, String taskName, int errorType, ListenerVoid listener) {
-        task.addOnCompleteListener(task1 -> {
-            if (task1.isCanceled()) {
+        task.addOnCompleteListener(completedTask -> {
+            if (completedTask.isCanceled()) {
                 Log.w(TAG, "Task " + taskName + " was cancelled");
-            } else if (task1.isSuccessful()) {
+            } else if (completedTask.isSuccessful()) {
                 listener.accept();
                 return;
             } else {
-                Exception ex = task1.getException();
+                Exception ex = completedTask.getException();
                 if (ex != null) {
                     Log.w(TAG, "Task " + taskName + " finished with an exception", ex);
                 } else {

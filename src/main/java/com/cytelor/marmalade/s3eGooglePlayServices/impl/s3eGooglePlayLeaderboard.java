@@ -2,7 +2,6 @@ package com.cytelor.marmalade.s3eGooglePlayServices.impl;
 
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.leaderboard.Leaderboard;
-import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 
 public class s3eGooglePlayLeaderboard {
@@ -35,9 +34,7 @@ public class s3eGooglePlayLeaderboard {
 
         scores = new s3eGooglePlayLeaderboardScore[count];
         for (int i = 0; i < count; ++i) {
-            LeaderboardScore score = buffer.get(i);
-            s3eGooglePlayLeaderboardScore wrapper = new s3eGooglePlayLeaderboardScore(score);
-            scores[i] = wrapper;
+            scores[i] = new s3eGooglePlayLeaderboardScore(buffer.get(i));
         }
     }
 }
