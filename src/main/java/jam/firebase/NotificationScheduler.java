@@ -117,12 +117,12 @@ public final class NotificationScheduler
 
         // Process all notifications that have expired into real user level notifications
         // and call notification JNI callback.
-        for (PendingNotification not : pendingExpiredNotifications)
+        for (PendingNotification pendingNotification : pendingExpiredNotifications)
         {
             // Each notification gets its own copy, which keeps its metadata extra separate from
             // the shared launch intent.
             Intent intentForNotification = new Intent(launchIntent);
-            final String metadata = not.metadata;
+            final String metadata = pendingNotification.metadata;
             if (metadata != null)
             {
                 intentForNotification.putExtra(NOTIFICATION_INTENT_METADATA_EXTRA, metadata);
@@ -138,7 +138,7 @@ public final class NotificationScheduler
             }
 
             // Launches the app when the user clicks on the shown notification.
-            PendingIntent launchApplicationIntent = PendingIntent.getActivity(context, (int)(not.fireTime * 31 + not.id), intentForNotification, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent launchApplicationIntent = PendingIntent.getActivity(context, (int)(pendingNotification.fireTime * 31 + pendingNotification.id), intentForNotification, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The content intent and the optional action both use the PendingIntent above. Its
             // request code, (int)(fireTime * 31 + id), varies per notification so
@@ -146,25 +146,25 @@ public final class NotificationScheduler
             // fireTime 1000 and id 2 give 31002.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationScheduler.DEFAULT_NOTIFICATION_CHANNEL_ID)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setWhen(not.fireTime)
-                    .setContentTitle(not.contentTitle)
-                    .setContentText(not.contentBody)
+                    .setWhen(pendingNotification.fireTime)
+                    .setContentTitle(pendingNotification.contentTitle)
+                    .setContentText(pendingNotification.contentBody)
                     .setContentIntent(launchApplicationIntent)
                     .setSmallIcon(R.drawable.icon_notification_small)
                     .setAutoCancel(true);
 
             // A single optional action that opens the app the same way as the notification itself.
-            if (not.action != null && !not.action.isEmpty())
+            if (pendingNotification.action != null && !pendingNotification.action.isEmpty())
             {
-                builder.addAction(0, not.action, launchApplicationIntent);
+                builder.addAction(0, pendingNotification.action, launchApplicationIntent);
             }
 
             // Tag is used if > 32-bit requested
             Notification notification = builder.build();
             // Each row is deleted right after its notification is posted, so a later run does not
             // post it again.
-            notificationManager.notify(notificationTag(not.id), (int)not.id, notification);
-            dbHelper.deletePendingNotification(not.id);
+            notificationManager.notify(notificationTag(pendingNotification.id), (int)pendingNotification.id, notification);
+            dbHelper.deletePendingNotification(pendingNotification.id);
             getPendingNotificationCache = null;
         }
 

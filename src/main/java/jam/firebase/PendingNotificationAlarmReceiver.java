@@ -16,7 +16,7 @@ final public class PendingNotificationAlarmReceiver extends BroadcastReceiver
     public static final String ALARM_ACTION = "jam.firebase.action.ALARM";
     private static final String[] ALLOWED_ACTIONS = new String[] {
             ALARM_ACTION,
-            "android.intent.action.BOOT_COMPLETED",
+            Intent.ACTION_BOOT_COMPLETED,
             "android.intent.action.QUICKBOOT_POWERON",
             "com.htc.intent.action.QUICKBOOT_POWERON"
     };

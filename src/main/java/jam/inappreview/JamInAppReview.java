@@ -64,7 +64,7 @@ public class JamInAppReview
             {
                 Log.e(TAG, "Null activity in request callback.");
 
-                onInAppReviewRequstResultCallback(false);
+                onInAppReviewRequestResultCallback(false);
                 return;
             }
 
@@ -88,13 +88,13 @@ public class JamInAppReview
 
             // This reports whether the review info request succeeded. It does not report whether
             // the flow was shown or the user rated.
-            onInAppReviewRequstResultCallback(task.isSuccessful());
+            onInAppReviewRequestResultCallback(task.isSuccessful());
         });
 
         return true;
     }
 
-    private static void onInAppReviewRequstResultCallback(final boolean result)
+    private static void onInAppReviewRequestResultCallback(final boolean result)
     {
         Log.d(TAG, "Review request result callback: " + result);
 
