@@ -58,8 +58,8 @@ public class ToastInvokeManager {
         try {
             // Any missing member or access failure here lands in the catch below, and toasts are
             // then left unmodified.
-            Field mServiceFiled = mToastClass.getDeclaredField("sService");
-            mServiceFiled.setAccessible(true);
+            Field mServiceField = mToastClass.getDeclaredField("sService");
+            mServiceField.setAccessible(true);
             //获取INotificationManager类
             Class<?> iNotificationClass = Class.forName("android.app.INotificationManager");
             Method getServiceMethod = mToastClass.getDeclaredMethod("getService");
@@ -85,7 +85,7 @@ public class ToastInvokeManager {
                         }
                         if (index >= 0) {
                             //修改 Toast$TN 的 mNextView 成员
-                            modifyMethod(args[index]);
+                            modifyNextView(args[index]);
                         }
                     }
                     // Every call, enqueueToast included, still reaches the real manager, with the
@@ -93,7 +93,7 @@ public class ToastInvokeManager {
                     return method.invoke(iNotificationManager, args);
                 }
             });
-            mServiceFiled.set(null, iNotificationProxy);
+            mServiceField.set(null, iNotificationProxy);
         } catch (Exception e) {
             Log.i(TAG, "toast proxy init error " + e);
         }
@@ -139,7 +139,7 @@ public class ToastInvokeManager {
     }
 
 
-    private void modifyMethod(Object obj) {
+    private void modifyNextView(Object obj) {
         if (null == obj || mReplaceContentMap.keySet().isEmpty()) {
             return;
         }

@@ -20,8 +20,8 @@ public class SDLActivityOverride extends SDLActivity {
 		// logged and startup goes on.
 		try {
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
-		} catch (Throwable ignored) {
-			Log.w("SDLActivityOverride", "Failed to clear SystemUiVisibilityChangeListener", ignored);
+		} catch (Throwable t) {
+			Log.w("SDLActivityOverride", "Failed to clear SystemUiVisibilityChangeListener", t);
 		}
 	}
 	

@@ -89,7 +89,7 @@ public class ToastInvokeManagerTest
         final Field next = tn.getClass().getDeclaredField("mNextView");
         next.setAccessible(true);
         next.set(tn, view);
-        final Method modify = ToastInvokeManager.class.getDeclaredMethod("modifyMethod", Object.class);
+        final Method modify = ToastInvokeManager.class.getDeclaredMethod("modifyNextView", Object.class);
         modify.setAccessible(true);
         modify.invoke(manager(), tn);
         assertEquals(text, textView.getText().toString());
