@@ -18,11 +18,11 @@ public abstract class BaseGameActivity extends LoaderActivitySlave implements Ga
 {
     private static final String TAG = "BaseGameActivity";
 
-    public static final int CLIENT_GAMES = 1;
+    public static final int CLIENT_GAMES = GameHelper.CLIENT_GAMES;
     /**
      * Both constants are 1, so CLIENT_ALL requests the same clients as CLIENT_GAMES.
      */
-    public static final int CLIENT_ALL = 1;
+    public static final int CLIENT_ALL = GameHelper.CLIENT_ALL;
 
     protected GameHelper mHelper;  
     protected int mRequestedClients = CLIENT_GAMES;

@@ -28,13 +28,9 @@ public class s3eGooglePlayAchievement
 			totalSteps = ach.getTotalSteps();
 		}
 
-        {
-            long ts = ach.getLastUpdatedTimestamp();
-            long div = 1000;
-            // Milliseconds become whole seconds, truncated: 1500000000123 gives 1500000000. An int
-            // holds up to 2147483647 seconds.
-            lastUpdate = (int)(ts/div);
-        }
+		// Milliseconds become whole seconds, truncated: 1500000000123 gives 1500000000. An int
+		// holds up to 2147483647 seconds.
+		lastUpdate = (int)(ach.getLastUpdatedTimestamp() / 1000);
 	}
 
 }

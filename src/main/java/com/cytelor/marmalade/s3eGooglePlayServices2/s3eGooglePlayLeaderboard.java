@@ -1,6 +1,5 @@
 package com.cytelor.marmalade.s3eGooglePlayServices2;
 
-import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
@@ -30,9 +29,7 @@ public class s3eGooglePlayLeaderboard
 		// The array has exactly size slots, one per buffer entry, in buffer order.
 		for(int i = 0; i < size; ++i)
 		{
-			LeaderboardScore ls = buffer.get(i);
-			s3eGooglePlayLeaderboardScore gds = new s3eGooglePlayLeaderboardScore(ls);
-			scores[i] = gds;
+			scores[i] = new s3eGooglePlayLeaderboardScore(buffer.get(i));
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class ContextElement extends AbstractElement implements Context {
     Checks.checkParameter(key, "key");
     if (key instanceof ElementKey) {
       ElementKey elementKey = (ElementKey) key;
-      if (elementKey.isSubKey((Key) getKey()) && elementKey.tryCast(this) != null) {
+      if (elementKey.isSubKey(getKey()) && elementKey.tryCast(this) != null) {
         return EmptyContext.INSTANCE;
       }
     } else if (Context.KEY == key) {
