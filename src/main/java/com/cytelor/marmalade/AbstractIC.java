@@ -181,7 +181,7 @@ public abstract class AbstractIC implements InputConnection
             keyMask = 0;
             break;
         }
-        // Any action other than 0 clears the bit. Unlisted keys get mask 0 and leave the state
+        // Any action other than ACTION_DOWN clears the bit. Unlisted keys get mask 0 and leave the state
         // unchanged.
         if(event.getAction() == KeyEvent.ACTION_DOWN) 
         {
