@@ -181,8 +181,8 @@ public abstract class AbstractIC implements InputConnection
             keyMask = 0;
             break;
         }
-        // Any action other than ACTION_DOWN clears the bit. Unlisted keys get mask 0 and leave the state
-        // unchanged.
+        // Any action other than ACTION_DOWN clears the bit. Unlisted keys get mask 0 and leave the
+        // state unchanged.
         if(event.getAction() == KeyEvent.ACTION_DOWN) 
         {
             metaKeyState |= keyMask;

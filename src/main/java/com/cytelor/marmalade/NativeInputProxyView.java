@@ -993,9 +993,9 @@ final class NativeInputProxyView extends View
 			text.delete(selectionEnd, newEnd);
 
 			final int oldStart = selectionStart;
-			// A beforeLength larger than the prefix deletes only down to 0. Composition bounds strictly
-			// inside the deleted prefix move to newStart, and bounds at or after oldStart shift
-			// left by startDelta.
+			// A beforeLength larger than the prefix deletes only down to 0. Composition bounds
+			// strictly inside the deleted prefix move to newStart, and bounds at or after oldStart
+			// shift left by startDelta.
 			final int newStart = clamp(oldStart - beforeLength, 0, oldStart);
 			final int startDelta = oldStart - newStart;
 			selectionStart -= startDelta;
